@@ -116,9 +116,7 @@ class SMTPTestNotifyThread extends BackgroundTask
                       if (Trace.isTracing(79))
                         Trace.println (79, "Failed to send alert email to recipient : " + cmdStrToSend);
                       
-                      // A refused recipient stops the whole test with code 0, not the 9 from
-                      // checkForRC. The session has already been reset and quit by then.
-                      throw new TestNotifyException(0);
+                      throw new TestNotifyException(errorCode);
                     }
                   }
                   

@@ -80,6 +80,16 @@ public class SMTPTestNotifyThreadTest
     assertEquals(1, send("localhost", "dmv@example.test", "ops@example.test"));
     AlertManager.m_LocalDMVHostIP = InetAddress.getLoopbackAddress();
     assertEquals(14, send("", "dmv@example.test", "ops@example.test"));
+    Wiser w = startWiser((from, to) -> !to.equals("nobody@example.test"));
+    try
+    {
+      assertEquals(9, send("localhost", "dmv@example.test", "ops@example.test", "nobody@example.test"));
+    }
+    finally
+    {
+      w.stop();
+    }
+    assertEquals(0, w.getMessages().size());
   }
 
   /** A peer on loopback port 25 that greets, then answers each command line with the next reply. */
