@@ -91,6 +91,8 @@ class SMTPTestNotifyThread extends BackgroundTask
         {
           Trace.println (43, "SMTPTestNotifyThread -- HeloHost: "+m_SMTPHeloHostIPStr);
           
+          try
+          {
             // Process the HELO
             errorCode = writeMsgElement(SMTP_STATE_HELO, "HELO " + m_SMTPHeloHostIPStr);
             if(errorCode == RETURN_CODE_OK)
@@ -156,9 +158,11 @@ class SMTPTestNotifyThread extends BackgroundTask
             }
             else
               throw new TestNotifyException(errorCode);
-
-	      	// This cleanup runs only on the success path, because every failure above throws
-	      	// first. The writer is flushed here but never closed.
+          }
+          finally
+          {
+	      	// This cleanup runs on success and on every failure above.
+	      	// The writer is flushed here but never closed.
 	      	if(m_SMTPSocket != null)
 			{
 		  		try
@@ -193,6 +197,7 @@ class SMTPTestNotifyThread extends BackgroundTask
 	    			// at this point, who cares??
 				}
 			}
+          }
         }
         else
           throw new TestNotifyException(initialSetUpNotVal);
