@@ -67,7 +67,7 @@ class SMTPTestNotifyThread extends BackgroundTask
    */
   public void performOp() throws Exception
   {
-      int initialSetUpNotVal = RETURN_CODE_OK; 
+      int setUpErrorCode = RETURN_CODE_OK; 
       int errorCode = RETURN_CODE_OK;
 
       // If the user never designated a mail server on the config page,
@@ -85,9 +85,9 @@ class SMTPTestNotifyThread extends BackgroundTask
           (m_MessagePackager.getFromAddressString().length() != 0))
       {
         // set up initial internet connection and streams
-        initialSetUpNotVal = setUpTraffic();
+        setUpErrorCode = setUpTraffic();
       
-        if (initialSetUpNotVal == RETURN_CODE_OK)
+        if (setUpErrorCode == RETURN_CODE_OK)
         {
           Trace.println (43, "SMTPTestNotifyThread -- HeloHost: "+m_SMTPHeloHostIPStr);
           
@@ -200,7 +200,7 @@ class SMTPTestNotifyThread extends BackgroundTask
           }
         }
         else
-          throw new TestNotifyException(initialSetUpNotVal);
+          throw new TestNotifyException(setUpErrorCode);
       }
       else
       {
