@@ -107,7 +107,7 @@ class SMTPTestNotifyThread extends BackgroundTask
                   Iterator allAlertSettings = m_MessagePackager.getAllAlertSettings().iterator();
                   String cmdStrToSend = null;
                   
-                  for (; allAlertSettings.hasNext();)
+                  while (allAlertSettings.hasNext())
                   {
                     SMTPAlertSetting nextSetting = (SMTPAlertSetting) allAlertSettings.next();
                     cmdStrToSend = "RCPT TO: " + nextSetting.getDestination();
